@@ -22,6 +22,7 @@ public class GameCanvas extends Canvas {
     private final static int VCENTER = Graphics.VCENTER;
 
     private final static int TRANSFORM_NONE = 0;
+    private final static int TRANSFORM_MIRROR_ROT180 = 1;
     private final static int TRANSFORM_MIRROR = 2;
     private final static int TRANSFORM_ROT90 = 5;
     private final static int TRANSFORM_ROT270 = 6;
@@ -35,6 +36,9 @@ public class GameCanvas extends Canvas {
      * throughout.
      */
     private final static int TILE_SIZE = 8;
+
+    // tile image holding the turret's seven 21 by 19 aim frames side by side
+    private final static int SPIKE_IMAGE = 15;
 
     // key bits produced by mapKeyCode
     private final static int KEY_LEFT_SOFT = 1;
@@ -569,8 +573,13 @@ public class GameCanvas extends Canvas {
     }
 
     private final void fillRowBuffer(int x, int y, int x1, int y1, short color) {
-        short[] dummy = new short[x1 - x + 1];
-        for (int i = x1 - x; i >= 0; i--) dummy[i] = color;
+        // color is ARGB 4-4-4-4; each channel is widened to 8 bits (0xf becomes 0xff). A scan
+        // length of 0 lays the one row over every line from y to y1, blended by its alpha.
+        int argb = 0;
+        for (int i = 0; i < 4; i++) argb |= (color >> 4 * i & 0xf) * 17 << 8 * i;
+        int[] row = new int[x1 - x + 1];
+        for (int i = x1 - x; i >= 0; i--) row[i] = argb;
+        graphics.drawRGB(row, 0, 0, x, y, row.length, y1 - y + 1, true);
     }
 
     private final void drawBeveledBox(int x, int y, int w, int h) {
@@ -1987,6 +1996,8 @@ public class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 176, 220);
         graphics.setFont(font);
         renderScreen();
+        // During fadeScreen the faded colour is laid over whatever the screen drew.
+        if (fading) fillRowBuffer(0, 0, 175, 219, rowBuffer[0]);
     }
 
     private final void readPickups(InputStream in) throws IOException {
@@ -2829,7 +2840,8 @@ public class GameCanvas extends Canvas {
             menuCursor = 0;
             inPause = true;
             stopMusic();
-        } else running = false;
+        }
+        running = false;
     }
 
     public void stopMusic() {
@@ -2911,10 +2923,9 @@ public class GameCanvas extends Canvas {
             int[] spike = (int[]) spikes.elementAt(i);
             if (isVisible(spike[0], spike[1], spike[0] + 21, spike[1] + 19)) {
                 setCameraClip(spike[0], spike[1], 21, 19);
-                switch (spike[2]) {
-                    default:
-                        break;
-                }
+                // Aim n is the n-th frame of the strip; a turret on the lower side is drawn upside
+                // down.
+                graphics.drawRegion(tileImages[SPIKE_IMAGE], spike[2] * 21, 0, 21, 19, spike[5] == 0 ? TRANSFORM_NONE : TRANSFORM_MIRROR_ROT180, toScreenX(spike[0]), toScreenY(spike[1]), TOP | LEFT);
             }
         }
     }
@@ -3454,7 +3465,7 @@ public class GameCanvas extends Canvas {
 
     public void hideNotify() {
         // Losing the screen during play pauses the game and the music; stopGameLoop does the same
-        // instead of ending the loop.
+        // and also ends the loop.
         if (screenId == SCR_GAME) {
             menuCursor = 0;
             inPause = true;
@@ -3466,7 +3477,7 @@ public class GameCanvas extends Canvas {
         int y = 57;
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(uiImages[0], 0, 0, TOP | LEFT);
-        fillRowBuffer(0, 0, 176, 220, (short) 0x6000);
+        fillRowBuffer(0, 0, 175, 219, (short) 0x6000);
         graphics.setColor(15826176);
         graphics.drawString("游戏积分榜", 88, 9, TOP | HCENTER);
         graphics.setColor(0xffffff);
