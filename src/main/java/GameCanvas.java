@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(uiImages[4], 0, 3, TOP | LEFT);
         graphics.setClip(0, 0, 176, 220);
-        drawNumber(score, 160, 2, ALIGN_LEFT, 1);
+        drawNumber(score, 160, 2, ALIGN_RIGHT, 1);
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(uiImages[7], 78, 0, TOP | LEFT);
         drawNumber(lives, 98, 4, ALIGN_LEFT, 1);

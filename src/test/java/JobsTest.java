@@ -54,6 +54,9 @@ public class JobsTest {
         assertEquals(0xe61e1e, Game.pixel(screen, 28 + 139, 24));
         assertEquals(0x1ec8e6, Game.pixel(screen, 100 + 51, 35));
         assertEquals(0xffff00, Game.pixel(screen, 98, 4));
+        // the score ends at x 160, all four digits of 1230 on screen
+        Game.set("score", 1230);
+        assertEquals(0xffff00, Game.pixel(Game.frame(), 160 - 4 * 6, 4));
         assertEquals(0x283cdc, Game.pixel(screen, Game.i("posX") - canvas.cameraX, 160));
     }
 
