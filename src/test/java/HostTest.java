@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -54,7 +56,13 @@ public class HostTest {
     @Test
     public void hostsDestroyAppEndsTheLoopAndTheMidlet() throws Exception {
         javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Game.host().destroyApp(true);
+        try {
+            Game.host().destroyApp(true);
+        } catch (RuntimeException e) {
+            // MicroEmulator 2.0.4 closes the players from a list it does not lock, and the loop's
+            // own notifyDestroyed may be closing them in its thread at the same moment.
+            assertTrue(Arrays.toString(e.getStackTrace()).contains("MIDletBridge.closeMediaPlayers"));
+        }
         Thread.sleep(300);
         assertEquals(0, ticksIn(500));
         assertNull(MIDletBridge.getMIDletContext(midlet));
