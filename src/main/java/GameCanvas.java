@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 176, 220);
         for (int i = 0; i < spriteCount; i++) {
             int[] obj = sprites[i];
-            if (isVisible(obj[0], obj[1], obj[2], obj[3])) graphics.drawImage(tileImages[obj[5]], obj[0] - cameraX, obj[1] - cameraY, 0);
+            if (isVisible(obj[0], obj[1], obj[2], obj[3])) drawImageAtCamera(tileImages[obj[5]], obj[0], obj[1], obj[4]);
         }
     }
 
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas {
         for (int i = spriteCount; i < sprites.length; i++) {
             int[] obj = sprites[i];
             if (isVisible(obj[0], obj[1], obj[2], obj[3]))
-                graphics.drawImage(tileImages[obj[5]], obj[0] - cameraX, obj[1] - cameraY, 0);
+                drawImageAtCamera(tileImages[obj[5]], obj[0], obj[1], obj[4]);
         }
     }
 
@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas {
             sprites[i][1] = readByte(in) * TILE_SIZE;
             sprites[i][4] = mapDirection(in.read());
             sprites[i][5] = in.read();
-            if (sprites[i][4] != 90 && sprites[i][4] != 270) {
+            if (sprites[i][4] != TRANSFORM_ROT90 && sprites[i][4] != TRANSFORM_ROT270) {
                 sprites[i][2] = sprites[i][0] + tileImages[sprites[i][5]].getWidth();
                 sprites[i][3] = sprites[i][1] + tileImages[sprites[i][5]].getHeight();
             } else {
@@ -882,7 +882,7 @@ public class GameCanvas extends Canvas {
     private final void readTileMap(InputStream in) throws IOException {
         // Two tiles per byte, so the map takes width * height / 2 bytes.
         tileMap = new byte[mapHeight * mapWidth >> 1];
-        in.read(tileMap);
+        new DataInputStream(in).readFully(tileMap);
     }
 
     private final void drawHelpPage() {
@@ -1346,11 +1346,12 @@ public class GameCanvas extends Canvas {
         }
         // A nonzero autoPlayFrames blanks the hero's input and freezes enemies. These loops block
         // the tick, with each pass drawn at once through requestRedraw rather than paced by
-        // runGameLoop's frame delay: first until the hero lands, then up to frame 30, then a fade.
+        // runGameLoop's frame delay: first until the hero lands (or has fallen with no life left),
+        // then up to frame 30, then a fade.
         autoPlayFrames = 1;
         enemies.removeAllElements();
         shots.removeAllElements();
-        while (!isGrounded()) {
+        while (!isGrounded() && !gameOver) {
             settleEffects();
             updateEnemies();
             updateActors();
@@ -1371,8 +1372,9 @@ public class GameCanvas extends Canvas {
         }
         fadeScreen(0x000, 1);
         autoPlayFrames = 0;
-        // The score is saved and returnToMenu set, and updateGame acts on it at the end of this
-        // tick. Returning true also skips the stateTimer countdown.
+        stopMusic();
+        // The music stops, the score is saved and returnToMenu set, and updateGame acts on it at
+        // the end of this tick. Returning true also skips the stateTimer countdown.
         switch (gameMode) {
             case MODE_ADVENTURE:
                 saveHighScore(score);
@@ -1499,6 +1501,7 @@ public class GameCanvas extends Canvas {
                 movingPlatformTypes[i][3] = movingPlatformImages[i].getWidth() / movingPlatformTypes[i][0];
                 movingPlatformTypes[i][4] = movingPlatformImages[i].getHeight();
             }
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -1864,7 +1867,7 @@ public class GameCanvas extends Canvas {
                                 int hitLeft = enemy[2] + frame[2];
                                 if (overlapsHero(hitLeft - halfX, hitY - halfY, hitLeft + halfX, hitY + halfY))
                                     damageHero(enemyTypes[enemy[0]][2]);
-                                hitLeft = enemy[2] + frame[2];
+                                hitLeft = enemy[2] - frame[2];
                                 if (overlapsHero(hitLeft - halfX, hitY - halfY, hitLeft + halfX, hitY + halfY))
                                     damageHero(enemyTypes[enemy[0]][2]);
                                 enemy[6] = ENEMY_ATTACK;
@@ -2640,6 +2643,7 @@ public class GameCanvas extends Canvas {
                 shotTypes[i][15] = shotImages[i][1].getWidth() / shotTypes[i][3];
                 shotTypes[i][16] = shotImages[i][1].getHeight();
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3553,6 +3557,7 @@ public class GameCanvas extends Canvas {
                     }
                 }
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,6 +58,11 @@ public class JobsTest {
         Game.set("score", 1230);
         assertEquals(0xffff00, Game.pixel(Game.frame(), 160 - 4 * 6, 4));
         assertEquals(0x283cdc, Game.pixel(screen, Game.i("posX") - canvas.cameraX, 160));
+        // scenery stored turned a quarter is drawn so: the 32 by 48 pillar lies 48 wide
+        int[] pillar = ((int[][]) Game.get("sprites"))[42];
+        int colour = Game.pixel(screen, pillar[0] + 2 - canvas.cameraX, pillar[1] + 2);
+        pillar[4] = 5;
+        assertEquals(colour, Game.pixel(Game.frame(), pillar[0] + 40 - canvas.cameraX, pillar[1] + 2));
     }
 
     @Test
@@ -212,7 +217,7 @@ public class JobsTest {
         assertEquals(1, Game.count("platforms", 0, 4));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void stageChangesAtTheRightEdgeAndTheLastStageEndsTheGame() throws Exception {
         Game.newGame();
         Game.placeHero(940);
@@ -231,6 +236,16 @@ public class JobsTest {
         for (int t = 0; t < 20 && Game.i("screenId") == Game.PLAY; t++) Game.tick(1);
         assertEquals(Game.TITLE, Game.i("screenId"));
         assertEquals(score, Game.highScores()[0]);
+        // cleared while the hero falls below the map with no life left, it ends all the same
+        Game.newGame();
+        Game.call("loadStage", Integer.valueOf(9));
+        Game.list("enemies").removeAllElements();
+        Game.set("lives", 0);
+        Game.set("score", score + 10);
+        Game.set("posY", 26 * 8 + 20);
+        Game.tick(1);
+        assertEquals(Game.TITLE, Game.i("screenId"));
+        assertEquals(score + 10, Game.highScores()[0]);
     }
 
     @Test

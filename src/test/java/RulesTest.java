@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -58,7 +61,7 @@ public class RulesTest {
     }
 
     @Test
-    public void tilesArePackedTwoAByteAndOffTheMapIsMinusOne() {
+    public void tilesArePackedTwoAByteAndOffTheMapIsMinusOne() throws Exception {
         assertEquals(0, tile(0, 21));
         assertEquals(1, tile(0, 22));
         assertEquals(1, tile(1, 22));
@@ -69,6 +72,18 @@ public class RulesTest {
         assertEquals(-1, tile(120, 22));
         assertEquals(-1, tile(0, -1));
         assertEquals(-1, tile(0, 26));
+        // a stream that hands over three bytes a read still fills the whole map, and no more
+        byte[] data = new byte[120 * 26 / 2 + 1];
+        data[data.length - 2] = 0x20;
+        data[data.length - 1] = 7;
+        InputStream in = new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        Game.call("readTileMap", in);
+        assertEquals(2, tile(119, 25));
+        assertEquals(7, in.read());
     }
 
     @Test
