@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas {
         drawEnemies();
         switch (phase) {
             case PHASE_FIGHT:
-                drawHeroAttack();
+                drawHero();
                 break;
         }
         emptyStep();
@@ -741,10 +741,10 @@ public class GameCanvas extends Canvas {
                 // Key presses in mid-air are ignored.
                 switch (stateFlags & 0xf000) {
                     case STANCE_STAND:
-                        handleAimInput(key);
+                        handleStandingKey(key);
                         break;
                     case STANCE_CROUCH:
-                        handleIdleInput(key);
+                        handleCrouchingKey(key);
                         break;
                     case STANCE_AIR:
                         ignoreInput(key);
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas {
         hitTimer = 20;
         health = 14;
         bombs = 4;
-        setMoveMode(ACT_NONE);
+        setActionMode(ACT_NONE);
         gameOver = false;
         lives--;
         verticalSpeed = 0;
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas {
         posY = respawnY - 100;
     }
 
-    private final void drawHeroAttack() {
+    private final void drawHero() {
         int pose[] = heroFrames[heroSet][frameIndex];
         // The invincibility countdown runs here, in drawing. The hero is skipped on odd values,
         // which makes him blink.
@@ -1053,19 +1053,18 @@ public class GameCanvas extends Canvas {
             // body width and heroHeight is the height above posY.
             heroHalfWidth = heroFrames[heroSet][frameIndex][0];
             heroHeight = heroFrames[heroSet][frameIndex][1];
-            // Handlers per stance: standing runs updateHeroJump, which does the ground movement;
-            // crouching runs updateHeroAirborne, which only changes actions; in the air,
-            // updateHeroWalking applies gravity. Each may change the stance and hand over to
-            // another handler within the same frame.
+            // One handler per stance: updateHeroStanding does the ground movement,
+            // updateHeroCrouching only changes actions, and updateHeroAirborne applies gravity.
+            // Each may change the stance and hand over to another handler within the same frame.
             switch (stateFlags & 0xf000) {
                 case STANCE_STAND:
-                    updateHeroJump(keys);
+                    updateHeroStanding(keys);
                     break;
                 case STANCE_CROUCH:
-                    updateHeroAirborne(keys);
+                    updateHeroCrouching(keys);
                     break;
                 case STANCE_AIR:
-                    updateHeroWalking(keys);
+                    updateHeroAirborne(keys);
                     break;
             }
             heroHalfWidth = heroFrames[heroSet][frameIndex][0];
@@ -1133,43 +1132,43 @@ public class GameCanvas extends Canvas {
         int invincible = 10;
         hitTimer = invincible;
         if (health <= 0) {
-            setMoveMode(ACT_DYING);
+            setActionMode(ACT_DYING);
             setHeroAnimSet(ANIM_DYING);
         }
     }
 
-    private final void updateHeroAirborne(int keys) {
+    private final void updateHeroCrouching(int keys) {
         // This handler runs in the crouch stance. Losing the ground switches to the air handler;
         // otherwise it only changes actions and never moves the hero.
         if (!isGrounded()) {
-            setActionMode(STANCE_AIR);
-            updateHeroWalking(keys);
+            setStanceMode(STANCE_AIR);
+            updateHeroAirborne(keys);
             return;
         }
         switch (stateFlags & 0xf00) {
             case ACT_NONE:
                 if ((keys & KEY_SPECIAL) != 0 && attackTimer <= 0) {
-                    setMoveMode(ACT_BOMB);
+                    setActionMode(ACT_BOMB);
                 } else if ((keys & KEY_FIRE) != 0) {
-                    if (canClimb()) setMoveMode(ACT_PUNCH);
-                    else setMoveMode(ACT_HOLD);
+                    if (canPunch()) setActionMode(ACT_PUNCH);
+                    else setActionMode(ACT_HOLD);
                 }
                 break;
             case ACT_HOLD:
                 if ((keys & KEY_SPECIAL) != 0 && attackTimer <= 0) {
-                    setMoveMode(ACT_BOMB);
+                    setActionMode(ACT_BOMB);
                 } else if ((keys & KEY_FIRE) == 0) {
-                    setMoveMode(ACT_NONE);
-                } else if (canClimb()) setMoveMode(ACT_PUNCH);
+                    setActionMode(ACT_NONE);
+                } else if (canPunch()) setActionMode(ACT_PUNCH);
                 break;
             case ACT_PUNCH:
                 if (isLastFrame()) {
-                    if ((keys & KEY_FIRE) != 0) setMoveMode(ACT_HOLD);
-                    else setMoveMode(ACT_NONE);
+                    if ((keys & KEY_FIRE) != 0) setActionMode(ACT_HOLD);
+                    else setActionMode(ACT_NONE);
                 }
                 break;
             case ACT_BOMB:
-                if (isLastFrame()) setMoveMode(ACT_NONE);
+                if (isLastFrame()) setActionMode(ACT_NONE);
                 break;
             case ACT_DYING:
                 if (isLastFrame()) respawnHero();
@@ -1980,7 +1979,7 @@ public class GameCanvas extends Canvas {
         int tileX = (enemy[2] + enemy[5] * frame[0]) >> 3;
         int tileY = (enemy[3] + 11) >> 3;
 
-        // The same single-tile step up or down as nudgeOutOfWall, followed by the move of info[5]
+        // The same single-tile step up or down as stepHero, followed by the move of info[5]
         // px unless blocked.
         if ((getTile(tileX, tileY - 1) == 1 || getTile(tileX, tileY - 1) == 2) && getTile(tileX, tileY - 2) == 0)
             enemy[3] -= 8;
@@ -3049,7 +3048,7 @@ public class GameCanvas extends Canvas {
         updateCamera();
     }
 
-    private final boolean canClimb() {
+    private final boolean canPunch() {
         return true;
     }
 
@@ -3170,12 +3169,12 @@ public class GameCanvas extends Canvas {
         heroHeight = heroFrames[heroSet][frameIndex][1];
     }
 
-    private final void setMoveMode(int mode) {
+    private final void setActionMode(int mode) {
         // Replaces the action nibble (ACT_*).
         stateFlags = (stateFlags & ~0xf00) | mode;
     }
 
-    private final void setActionMode(int mode) {
+    private final void setStanceMode(int mode) {
         // Replaces the stance nibble (STANCE_*).
         stateFlags = (stateFlags & ~0xf000) | mode;
     }
@@ -3185,7 +3184,7 @@ public class GameCanvas extends Canvas {
         stateFlags = (stateFlags & ~0xf0) | mode;
     }
 
-    private final void setSubMode(int mode) {
+    private final void setAimMode(int mode) {
         // Replaces the aim nibble (AIM_*).
         stateFlags = (stateFlags & ~0xf) | mode;
     }
@@ -3229,12 +3228,12 @@ public class GameCanvas extends Canvas {
         return false;
     }
 
-    private final void updateHeroWalking(int keys) {
+    private final void updateHeroAirborne(int keys) {
         // Landing hands over to the grounded handler in the same frame.
         if (isGrounded()) {
-            setActionMode(STANCE_STAND);
+            setStanceMode(STANCE_STAND);
             setPoseMode(POSE_STAND);
-            updateHeroJump(keys);
+            updateHeroStanding(keys);
             return;
         }
         if ((keys & KEY_LEFT) != 0) {
@@ -3251,33 +3250,33 @@ public class GameCanvas extends Canvas {
         if (Math.abs(verticalSpeed) < 10) setPoseMode(POSE_APEX);
         else if (verticalSpeed > 0) setPoseMode(POSE_FALL);
         else if (verticalSpeed < 0) setPoseMode(POSE_RISE);
-        if ((keys & KEY_UP) != 0) setSubMode(AIM_UP);
-        else if ((keys & KEY_DOWN) != 0) setSubMode(AIM_DOWN);
-        else setSubMode(AIM_NONE);
+        if ((keys & KEY_UP) != 0) setAimMode(AIM_UP);
+        else if ((keys & KEY_DOWN) != 0) setAimMode(AIM_DOWN);
+        else setAimMode(AIM_NONE);
         switch (stateFlags & 0xf00) {
             case ACT_NONE:
                 if ((keys & KEY_SPECIAL) != 0 && attackTimer <= 0) {
-                    setMoveMode(ACT_BOMB);
+                    setActionMode(ACT_BOMB);
                 } else if ((keys & KEY_FIRE) != 0) {
-                    if (canClimb()) setMoveMode(ACT_PUNCH);
-                    else setMoveMode(ACT_HOLD);
+                    if (canPunch()) setActionMode(ACT_PUNCH);
+                    else setActionMode(ACT_HOLD);
                 }
                 break;
             case ACT_HOLD:
                 if ((keys & KEY_SPECIAL) != 0 && attackTimer <= 0) {
-                    setMoveMode(ACT_BOMB);
+                    setActionMode(ACT_BOMB);
                 } else if ((keys & KEY_FIRE) == 0) {
-                    setMoveMode(ACT_NONE);
-                } else if (canClimb()) setMoveMode(ACT_PUNCH);
+                    setActionMode(ACT_NONE);
+                } else if (canPunch()) setActionMode(ACT_PUNCH);
                 break;
             case ACT_PUNCH:
                 if (isLastFrame()) {
-                    if ((keys & KEY_FIRE) != 0) setMoveMode(ACT_HOLD);
-                    else setMoveMode(ACT_NONE);
+                    if ((keys & KEY_FIRE) != 0) setActionMode(ACT_HOLD);
+                    else setActionMode(ACT_NONE);
                 }
                 break;
             case ACT_BOMB:
-                if (isLastFrame()) setMoveMode(ACT_NONE);
+                if (isLastFrame()) setActionMode(ACT_NONE);
                 break;
             case ACT_DYING:
                 if (isLastFrame()) respawnHero();
@@ -3288,82 +3287,82 @@ public class GameCanvas extends Canvas {
     private final void ignoreInput(int key) {
     }
 
-    private final void handleIdleInput(int keys) {
+    private final void handleCrouchingKey(int keys) {
         // Key-press events while crouching: any direction stands the hero up, left and right also
         // set facing, and jump springs straight from the crouch.
         switch (keys) {
             case KEY_LEFT:
                 facing = -1;
-                setActionMode(STANCE_STAND);
+                setStanceMode(STANCE_STAND);
                 break;
             case KEY_RIGHT:
                 facing = 1;
-                setActionMode(STANCE_STAND);
+                setStanceMode(STANCE_STAND);
                 break;
             case KEY_UP:
-                setActionMode(STANCE_STAND);
+                setStanceMode(STANCE_STAND);
                 break;
             case KEY_JUMP:
                 verticalSpeed = jumpImpulse;
-                setActionMode(STANCE_AIR);
+                setStanceMode(STANCE_AIR);
                 break;
         }
     }
 
-    private final void updateHeroJump(int keys) {
+    private final void updateHeroStanding(int keys) {
         // Walking off an edge makes the hero airborne without giving him a new vertical speed.
         if (!isGrounded()) {
-            setActionMode(STANCE_AIR);
+            setStanceMode(STANCE_AIR);
             return;
         }
         if ((keys & KEY_LEFT) != 0) {
             facing = -1;
             setPoseMode(POSE_WALK);
-            nudgeOutOfWall();
+            stepHero();
         } else if ((keys & KEY_RIGHT) != 0) {
             facing = 1;
             setPoseMode(POSE_WALK);
-            nudgeOutOfWall();
+            stepHero();
         } else {
             setPoseMode(POSE_STAND);
         }
-        if ((keys & KEY_UP) != 0) setSubMode(AIM_UP);
-        else setSubMode(AIM_NONE);
+        if ((keys & KEY_UP) != 0) setAimMode(AIM_UP);
+        else setAimMode(AIM_NONE);
         // A bomb takes priority over a punch once attackTimer has run out. A finished punch or
         // throw starts another punch while fire is held.
         switch (stateFlags & 0xf00) {
             case ACT_NONE:
                 if ((keys & KEY_SPECIAL) != 0 && attackTimer <= 0) {
-                    setMoveMode(ACT_BOMB);
+                    setActionMode(ACT_BOMB);
                 } else if ((keys & KEY_FIRE) != 0) {
-                    if (canClimb()) setMoveMode(ACT_PUNCH);
-                    else setMoveMode(ACT_HOLD);
+                    if (canPunch()) setActionMode(ACT_PUNCH);
+                    else setActionMode(ACT_HOLD);
                 }
                 break;
             case ACT_HOLD:
                 if ((keys & KEY_SPECIAL) != 0 && attackTimer <= 0) {
-                    setMoveMode(ACT_BOMB);
+                    setActionMode(ACT_BOMB);
                 } else if ((keys & KEY_FIRE) == 0) {
-                    setMoveMode(ACT_NONE);
-                } else if (canClimb()) setMoveMode(ACT_PUNCH);
+                    setActionMode(ACT_NONE);
+                } else if (canPunch()) setActionMode(ACT_PUNCH);
                 break;
             case ACT_PUNCH:
                 if (isLastFrame()) {
                     if ((keys & KEY_FIRE) == 0) {
-                        setMoveMode(ACT_NONE);
+                        setActionMode(ACT_NONE);
                     } else {
-                        if (canClimb()) setMoveMode(ACT_PUNCH);
-                        else setMoveMode(ACT_HOLD);
+                        if (canPunch()) setActionMode(ACT_PUNCH);
+                        else setActionMode(ACT_HOLD);
                     }
                 }
                 break;
             case ACT_BOMB:
                 if (isLastFrame()) {
                     if ((keys & KEY_FIRE) == 0) {
-                        setMoveMode(ACT_NONE);
+                        setActionMode(ACT_NONE);
                     } else {
-                        if (canClimb()) setMoveMode(ACT_PUNCH);
-                        else setMoveMode(ACT_HOLD);
+                        if (canPunch()) setActionMode(ACT_PUNCH);
+                        else setActionMode(ACT_HOLD);
                     }
                 }
                 break;
@@ -3373,7 +3372,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private final void handleAimInput(int keys) {
+    private final void handleStandingKey(int keys) {
         // Key-press events while standing: facing and aim change at once, down crouches, and jump
         // leaves the ground with jumpImpulse. Held movement comes from keyMask in updateActors.
         switch (keys) {
@@ -3384,14 +3383,14 @@ public class GameCanvas extends Canvas {
                 facing = 1;
                 break;
             case KEY_UP:
-                setSubMode(AIM_UP);
+                setAimMode(AIM_UP);
                 break;
             case KEY_DOWN:
-                setActionMode(STANCE_CROUCH);
-                setSubMode(AIM_NONE);
+                setStanceMode(STANCE_CROUCH);
+                setAimMode(AIM_NONE);
                 return;
             case KEY_JUMP:
-                setActionMode(STANCE_AIR);
+                setStanceMode(STANCE_AIR);
                 verticalSpeed = jumpImpulse;
                 return;
         }
@@ -3449,7 +3448,7 @@ public class GameCanvas extends Canvas {
     }
 
     // steps up or down a single tile while walking
-    private final void nudgeOutOfWall() {
+    private final void stepHero() {
         // tileY is the row the feet rest on, since isGrounded snaps feet to a tile top. A solid
         // tile ahead in the row above, with an empty row above that, is climbed. An empty row
         // ahead over solid ground is stepped down into. Higher or deeper changes are left to walls
