@@ -250,9 +250,9 @@ public class GameCanvas extends Canvas {
     private int gameMode = 0;
     private int stateTimer;
 
-    private Vector platforms = new Vector();
-    private int[][] movingPlatformTypes;
-    private Image[] movingPlatformImages;
+    private Vector animations = new Vector();
+    private int[][] animationTypes;
+    private Image[] animationImages;
 
     private int[][][][] ogreFrames;
     private int[][] enemyTypes;
@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas {
         // and leaves the list. Callers walk the list from the end, so removing here skips no
         // entries.
         if (effect[8] > 0) return;
-        if (effect[5] >= 0) addMovingPlatform(effect[5], centerX, centerY, 0, 0, 0, 0, -1, 0);
+        if (effect[5] >= 0) addAnimation(effect[5], centerX, centerY, 0, 0, 0, 0, -1, 0);
         if (effect[6] >= 0) addCoin(centerX, centerY, effect[6], effect[7]);
         effects.removeElement(effect);
     }
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas {
                 break;
         }
         emptyStep();
-        drawMovingPlatforms();
+        drawAnimations();
         updateProjectiles();
         drawPopups();
         drawOverlaySprites();
@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas {
         sprites = null;
         popups.removeAllElements();
         effects.removeAllElements();
-        platforms.removeAllElements();
+        animations.removeAllElements();
         coins.removeAllElements();
         enemies.removeAllElements();
         shots.removeAllElements();
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas {
             updateCoins();
             moveProjectiles();
             updatePopups();
-            updateMovingPlatforms();
+            updateAnimations();
         }
         requestRedraw();
         // Leaving through changeScreen also clears the level data, after this frame has been
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas {
             updateCoins();
             moveProjectiles();
             updatePopups();
-            updateMovingPlatforms();
+            updateAnimations();
             requestRedraw();
         }
         while (autoPlayFrames < 30) {
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas {
             settleEffects();
             updateCoins();
             updatePopups();
-            updateMovingPlatforms();
+            updateAnimations();
             requestRedraw();
         }
         fadeScreen(0x000, 1);
@@ -1434,88 +1434,88 @@ public class GameCanvas extends Canvas {
         return true;
     }
 
-    private final void addMovingPlatform(int type, int x, int y, int vx, int vy, int ax, int ay, int facing, int mode) {
+    private final void addAnimation(int type, int x, int y, int vx, int vy, int ax, int ay, int facing, int mode) {
         // Animation record: [0] type, [1] and [2] anchor position, [3] and [4] anchor offset
         // inside a frame from its left and top, [5] and [6] the rest of the frame to the right of
         // and below the anchor, [7] and [8] strip size, [9] frame width, [10] frame count, [11]
         // current frame, [12] and [13] velocity and [14] and [15] acceleration in hundredths of a
         // px a frame, [16] facing (-1 draws unmirrored), [17] mode: 0 plays once then goes, 1
         // loops, 2 goes once off screen.
-        int platform[] = new int[18];
-        platform[0] = type;
-        platform[1] = x;
-        platform[2] = y;
-        platform[3] = movingPlatformTypes[type][1];
-        platform[4] = movingPlatformTypes[type][2];
-        platform[5] = movingPlatformTypes[type][3] - movingPlatformTypes[type][1];
-        platform[6] = movingPlatformTypes[type][4] - movingPlatformTypes[type][2];
-        platform[7] = movingPlatformImages[type].getWidth();
-        platform[8] = movingPlatformImages[type].getHeight();
-        platform[10] = movingPlatformTypes[type][0];
-        platform[9] = movingPlatformTypes[type][3];
-        platform[11] = 0;
-        platform[12] = vx;
-        platform[13] = vy;
-        platform[14] = ax;
-        platform[15] = ay;
-        platform[16] = facing;
-        platform[17] = mode;
-        platforms.addElement(platform);
+        int animation[] = new int[18];
+        animation[0] = type;
+        animation[1] = x;
+        animation[2] = y;
+        animation[3] = animationTypes[type][1];
+        animation[4] = animationTypes[type][2];
+        animation[5] = animationTypes[type][3] - animationTypes[type][1];
+        animation[6] = animationTypes[type][4] - animationTypes[type][2];
+        animation[7] = animationImages[type].getWidth();
+        animation[8] = animationImages[type].getHeight();
+        animation[10] = animationTypes[type][0];
+        animation[9] = animationTypes[type][3];
+        animation[11] = 0;
+        animation[12] = vx;
+        animation[13] = vy;
+        animation[14] = ax;
+        animation[15] = ay;
+        animation[16] = facing;
+        animation[17] = mode;
+        animations.addElement(animation);
     }
 
-    private final void drawMovingPlatforms() {
-        for (int i = platforms.size() - 1; i >= 0; i--) {
-            int p[] = (int[]) platforms.elementAt(i);
+    private final void drawAnimations() {
+        for (int i = animations.size() - 1; i >= 0; i--) {
+            int p[] = (int[]) animations.elementAt(i);
             // The clip shows one frame cell. The strip is shifted left by frame times frame width
             // (measured from the right when mirrored) so that frame falls inside it.
-            int j = p[1] - ((p[16] == -1) ? p[3] : p[5]), k = p[2] - p[4], h = p[1] + ((p[16] == -1) ? p[5] : p[3]), l = p[2] + p[6], dx = (p[16] == -1) ? j - p[11] * p[9] : h + p[11] * p[9] - p[7];
-            if (isVisible(j, k, h, l)) {
-                setCameraClip(j, k, p[9], p[8]);
-                graphics.drawImage(movingPlatformImages[p[0]], dx - cameraX, k - cameraY, p[16] == -1 ? TRANSFORM_NONE : TRANSFORM_MIRROR);
+            int left = p[1] - ((p[16] == -1) ? p[3] : p[5]), top = p[2] - p[4], right = p[1] + ((p[16] == -1) ? p[5] : p[3]), bottom = p[2] + p[6], dx = (p[16] == -1) ? left - p[11] * p[9] : right + p[11] * p[9] - p[7];
+            if (isVisible(left, top, right, bottom)) {
+                setCameraClip(left, top, p[9], p[8]);
+                graphics.drawImage(animationImages[p[0]], dx - cameraX, top - cameraY, p[16] == -1 ? TRANSFORM_NONE : TRANSFORM_MIRROR);
             }
         }
     }
 
-    private final void readPlatforms(InputStream in) throws IOException {
+    private final void readAnimations(InputStream in) throws IOException {
         // Placed animations loop (mode 1) and are drawn unmirrored. Their coordinates are signed
         // tile units.
         for (int i = in.read() - 1; i >= 0; i--)
-            addMovingPlatform(in.read(), readByte(in) * TILE_SIZE, readByte(in) * TILE_SIZE, 0, 0, 0, 0, -1, 1);
+            addAnimation(in.read(), readByte(in) * TILE_SIZE, readByte(in) * TILE_SIZE, 0, 0, 0, 0, -1, 1);
     }
 
-    private final void loadMovingPlatformTypes() {
+    private final void loadAnimationTypes() {
         InputStream in = openResource("/movi.bin");
         try {
             int total = in.read();
-            movingPlatformTypes = new int[total][5];
-            movingPlatformImages = new Image[total];
+            animationTypes = new int[total][5];
+            animationImages = new Image[total];
             for (int i = 0; i < total; i++) {
                 // Types index into tileImages, so this must run after the tile images are loaded.
-                movingPlatformImages[i] = tileImages[in.read()];
-                movingPlatformTypes[i][0] = in.read();
-                movingPlatformTypes[i][1] = in.read();
-                movingPlatformTypes[i][2] = in.read();
+                animationImages[i] = tileImages[in.read()];
+                animationTypes[i][0] = in.read();
+                animationTypes[i][1] = in.read();
+                animationTypes[i][2] = in.read();
                 // Frames lie side by side in one strip: a 96 px wide image with 4 frames gives
                 // frames 24 px wide.
-                movingPlatformTypes[i][3] = movingPlatformImages[i].getWidth() / movingPlatformTypes[i][0];
-                movingPlatformTypes[i][4] = movingPlatformImages[i].getHeight();
+                animationTypes[i][3] = animationImages[i].getWidth() / animationTypes[i][0];
+                animationTypes[i][4] = animationImages[i].getHeight();
             }
             in.close();
         } catch (Exception e) {
         }
     }
 
-    private final void updateMovingPlatforms() {
-        for (int i = platforms.size() - 1; i >= 0; i--) {
-            int p[] = (int[]) platforms.elementAt(i);
-            int j = p[1] - ((p[16] == -1) ? p[3] : p[5]), k = p[2] - p[4], h = p[1] + ((p[16] == -1) ? p[5] : p[3]), l = p[2] + p[6];
+    private final void updateAnimations() {
+        for (int i = animations.size() - 1; i >= 0; i--) {
+            int p[] = (int[]) animations.elementAt(i);
+            int left = p[1] - ((p[16] == -1) ? p[3] : p[5]), top = p[2] - p[4], right = p[1] + ((p[16] == -1) ? p[5] : p[3]), bottom = p[2] + p[6];
             switch (p[17]) {
                 case 0:
                     // A play-once animation is removed after its last frame has been shown once.
-                    if (p[11] == p[10] - 1) platforms.removeElementAt(i);
+                    if (p[11] == p[10] - 1) animations.removeElementAt(i);
                     break;
                 case 2:
-                    if (!isVisible(j, k, h, l)) platforms.removeElementAt(i);
+                    if (!isVisible(left, top, right, bottom)) animations.removeElementAt(i);
                     break;
             }
             // Velocity is in hundredths of a px per frame, so 400 moves 4 px. Acceleration is
@@ -1610,17 +1610,17 @@ public class GameCanvas extends Canvas {
         if (enemy[8] <= 0) {
             int enemyX = enemy[2], enemyY = enemy[3];
             addScore(info[3]);
-            if (info[14] >= 0) addMovingPlatform(info[14], enemyX, enemyY, 0, 0, 0, 0, -1, 0);
+            if (info[14] >= 0) addAnimation(info[14], enemyX, enemyY, 0, 0, 0, 0, -1, 0);
             // Debris pieces get gravity of 1 px per frame each frame and mode 2, so each is
             // removed once off screen. Example: vy -700 rises 7 px, then 6, and so on.
             if (info[15] >= 0) {
                 if (info[10] == 0) {
-                    addMovingPlatform(info[15], enemyX, enemyY, facing * 400, -300, 0, 100, -1, 2);
+                    addAnimation(info[15], enemyX, enemyY, facing * 400, -300, 0, 100, -1, 2);
                 } else {
-                    addMovingPlatform(info[15], enemyX, enemyY, 400, -700, 0, 100, -1, 2);
-                    addMovingPlatform(info[15], enemyX, enemyY, -200, -800, 0, 100, -1, 2);
-                    addMovingPlatform(info[15], enemyX, enemyY, -500, -600, 0, 100, -1, 2);
-                    addMovingPlatform(info[15], enemyX, enemyY, 700, -400, 0, 100, -1, 2);
+                    addAnimation(info[15], enemyX, enemyY, 400, -700, 0, 100, -1, 2);
+                    addAnimation(info[15], enemyX, enemyY, -200, -800, 0, 100, -1, 2);
+                    addAnimation(info[15], enemyX, enemyY, -500, -600, 0, 100, -1, 2);
+                    addAnimation(info[15], enemyX, enemyY, 700, -400, 0, 100, -1, 2);
                 }
             }
             // Marking the enemy lets punches and shots pass over it while its death animation
@@ -2042,7 +2042,7 @@ public class GameCanvas extends Canvas {
             sprites = null;
             popups.removeAllElements();
             effects.removeAllElements();
-            platforms.removeAllElements();
+            animations.removeAllElements();
             coins.removeAllElements();
             enemies.removeAllElements();
             shots.removeAllElements();
@@ -2072,7 +2072,7 @@ public class GameCanvas extends Canvas {
             readLevelHeader(in);
             readTileMap(in);
             readSprites(in);
-            readPlatforms(in);
+            readAnimations(in);
             readEffects(in);
             readPickups(in);
             readSpikes(in);
@@ -2460,7 +2460,7 @@ public class GameCanvas extends Canvas {
             // These tables index into tileImages, so they must follow the image loop.
             loadEnemyTypes();
             loadShotTypes();
-            loadMovingPlatformTypes();
+            loadAnimationTypes();
             changeScreen(SCR_TITLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3010,7 +3010,7 @@ public class GameCanvas extends Canvas {
         // centre.
         spike[6] -= damage;
         if (spike[6] <= 0) {
-            addMovingPlatform(4, spike[0] + 10, spike[1] + 9, 0, 0, 0, 0, -1, 0);
+            addAnimation(4, spike[0] + 10, spike[1] + 9, 0, 0, 0, 0, -1, 0);
             spikes.removeElement(spike);
         }
     }

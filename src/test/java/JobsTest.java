@@ -139,8 +139,8 @@ public class JobsTest {
         assertEquals(14, Game.i("health"));
         punchUntilKilled(fleeing);
         assertEquals(50 + 2 * 100, Game.i("score"));
-        assertEquals(1, Game.count("platforms", 0, 1));
-        assertEquals(1, Game.count("platforms", 0, 2));
+        assertEquals(1, Game.count("animations", 0, 1));
+        assertEquals(1, Game.count("animations", 0, 2));
         Game.tick(5);
         assertFalse(Game.list("enemies").contains(fleeing));
         // kind 1 walks up and strikes, kind 2 slides up and strikes, kind 3 bursts and fires pairs
@@ -170,7 +170,7 @@ public class JobsTest {
         Game.hold(Game.BOMB, 2);
         Game.tick(3);
         assertEquals(1, shooter[7]);
-        assertEquals(4, Game.count("platforms", 0, 2));
+        assertEquals(4, Game.count("animations", 0, 2));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class JobsTest {
         Game.placeHero(141);
         Game.press(Game.LEFT);
         Game.hold(Game.FIRE, 3);
-        assertEquals(2, Game.count("platforms", 0, 0));
+        assertEquals(2, Game.count("animations", 0, 0));
         assertEquals(1, Game.count("coins", 2, 0));
         assertEquals(1, Game.count("coins", 2, 1));
         Game.hold(Game.LEFT, 8);
@@ -214,7 +214,7 @@ public class JobsTest {
         Game.hold(Game.BOMB, 2);
         Game.tick(3);
         assertEquals(0, Game.list("spikes").size());
-        assertEquals(1, Game.count("platforms", 0, 4));
+        assertEquals(1, Game.count("animations", 0, 4));
     }
 
     @Test(timeout = 60000)
