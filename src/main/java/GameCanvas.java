@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas {
     private int fgScrollX;
     private int fgScrollSpeed;
 
-    private Vector effects = new Vector();
+    private Vector blocks = new Vector();
 
     private int helpPage = 0;
     private String[] contactInfo = new String[]{
@@ -401,35 +401,35 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private final void drawEffects() {
+    private final void drawBlocks() {
         graphics.setClip(0, 0, 176, 220);
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            int[] effect = (int[]) effects.elementAt(i);
-            int x = effect[1], y = effect[2];
-            if (isVisible(x, y, x + effect[3], y + effect[4]))
-                drawImageAtCamera(tileImages[effect[0]], effect[1], effect[2], TRANSFORM_NONE);
+        for (int i = blocks.size() - 1; i >= 0; i--) {
+            int[] block = (int[]) blocks.elementAt(i);
+            int x = block[1], y = block[2];
+            if (isVisible(x, y, x + block[3], y + block[4]))
+                drawImageAtCamera(tileImages[block[0]], block[1], block[2], TRANSFORM_NONE);
         }
     }
 
-    private final void updateEffect(int[] effect, int dmg) {
-        effect[8] -= dmg;
+    private final void damageBlock(int[] block, int dmg) {
+        block[8] -= dmg;
         // (2x + w) >> 1 is the centre: x 80 with w 16 gives 88.
-        int centerX = (effect[1] << 1) + effect[3] >> 1, centerY = (effect[2] << 1) + effect[4] >> 1;
+        int centerX = (block[1] << 1) + block[3] >> 1, centerY = (block[2] << 1) + block[4] >> 1;
         // Only a block out of hit points breaks. It spawns its animation and coin at its centre
         // and leaves the list. Callers walk the list from the end, so removing here skips no
         // entries.
-        if (effect[8] > 0) return;
-        if (effect[5] >= 0) addAnimation(effect[5], centerX, centerY, 0, 0, 0, 0, -1, 0);
-        if (effect[6] >= 0) addCoin(centerX, centerY, effect[6], effect[7]);
-        effects.removeElement(effect);
+        if (block[8] > 0) return;
+        if (block[5] >= 0) addAnimation(block[5], centerX, centerY, 0, 0, 0, 0, -1, 0);
+        if (block[6] >= 0) addCoin(centerX, centerY, block[6], block[7]);
+        blocks.removeElement(block);
     }
 
-    private final boolean containsPoint(int[] effect, int x, int y) {
+    private final boolean containsPoint(int[] block, int x, int y) {
         // Inclusive on all four edges, so a point on the border counts as inside.
-        return x >= effect[1] && y >= effect[2] && x <= effect[1] + effect[3] && y <= effect[2] + effect[4];
+        return x >= block[1] && y >= block[2] && x <= block[1] + block[3] && y <= block[2] + block[4];
     }
 
-    private final void readEffects(InputStream in) throws IOException {
+    private final void readBlocks(InputStream in) throws IOException {
         int count = in.read();
         for (int i = 0; i < count; i++) {
             // Block record: [0] image index, [1] and [2] position in pixels, [3] and [4] size from
@@ -437,44 +437,44 @@ public class GameCanvas extends Canvas {
             // value, [8] hit points. The file stores them as image, x, y, hit points, coin type,
             // coin value, animation type. [5] and [6] are signed, so a stored -1 means none. Hit
             // points range from 0 to 255.
-            int effect[] = new int[9];
-            effect[0] = in.read();
-            effect[1] = readByte(in) * TILE_SIZE;
-            effect[2] = readByte(in) * TILE_SIZE;
-            effect[8] = in.read();
-            effect[6] = readByte(in);
-            effect[7] = in.read();
-            effect[5] = readByte(in);
-            effect[3] = tileImages[effect[0]].getWidth();
-            effect[4] = tileImages[effect[0]].getHeight();
-            effects.addElement(effect);
+            int block[] = new int[9];
+            block[0] = in.read();
+            block[1] = readByte(in) * TILE_SIZE;
+            block[2] = readByte(in) * TILE_SIZE;
+            block[8] = in.read();
+            block[6] = readByte(in);
+            block[7] = in.read();
+            block[5] = readByte(in);
+            block[3] = tileImages[block[0]].getWidth();
+            block[4] = tileImages[block[0]].getHeight();
+            blocks.addElement(block);
         }
     }
 
-    private final void settleEffects() {
+    private final void settleBlocks() {
         boolean landed;
-        for (int i = effects.size() - 1; i >= 0; i--) {
+        for (int i = blocks.size() - 1; i >= 0; i--) {
             landed = false;
-            int[] effect = (int[]) effects.elementAt(i);
+            int[] block = (int[]) blocks.elementAt(i);
             // Probes sit 3 px in from each side and 4 px below the bottom, one fall step ahead.
-            int left = effect[1] + 3, right = effect[1] + effect[3] - 3, bottom = effect[2] + effect[4] + 4;
+            int left = block[1] + 3, right = block[1] + block[3] - 3, bottom = block[2] + block[4] + 4;
             int tileLeft = getTile(left >> 3, bottom >> 3), tileRight = getTile(right >> 3, bottom >> 3);
             // With no tile 1 or 2 below, a block rests on another block if any of its three probe
             // points falls inside it; otherwise it falls 4 px.
             if (tileLeft != 1 && tileRight != 1 && tileLeft != 2 && tileRight != 2) {
-                for (int j = effects.size() - 1; j >= 0; j--) {
+                for (int j = blocks.size() - 1; j >= 0; j--) {
                     if (i == j) continue;
-                    int[] other = (int[]) effects.elementAt(j);
+                    int[] other = (int[]) blocks.elementAt(j);
                     if (containsPoint(other, left, bottom) || containsPoint(other, right, bottom) || containsPoint(other, left + right >> 1, bottom)) {
-                        effect[2] = other[2] - effect[4];
+                        block[2] = other[2] - block[4];
                         landed = true;
                     }
                 }
-                if (!landed) effect[2] += 4;
+                if (!landed) block[2] += 4;
             } else {
                 // Snaps the bottom to the top of the tile row found. Example: y 100 with height 16
                 // puts the probe at 120, in row 15, so y becomes 104 and the bottom sits at 120.
-                effect[2] = (bottom >> 3 << 3) - effect[4];
+                block[2] = (bottom >> 3 << 3) - block[4];
             }
         }
     }
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas {
         drawBackground();
         drawSprites();
         drawSpikes();
-        drawEffects();
+        drawBlocks();
         drawEnemies();
         switch (phase) {
             case PHASE_FIGHT:
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas {
         tileMap = null;
         sprites = null;
         popups.removeAllElements();
-        effects.removeAllElements();
+        blocks.removeAllElements();
         animations.removeAllElements();
         coins.removeAllElements();
         enemies.removeAllElements();
@@ -779,7 +779,7 @@ public class GameCanvas extends Canvas {
             updateIntro();
             scrollLayers();
             updateSpikes();
-            settleEffects();
+            settleBlocks();
             updateEnemies();
             switch (phase) {
                 case PHASE_FIGHT:
@@ -1351,7 +1351,7 @@ public class GameCanvas extends Canvas {
         enemies.removeAllElements();
         shots.removeAllElements();
         while (!isGrounded() && !gameOver) {
-            settleEffects();
+            settleBlocks();
             updateEnemies();
             updateActors();
             updateCoins();
@@ -1363,7 +1363,7 @@ public class GameCanvas extends Canvas {
         while (autoPlayFrames < 30) {
             autoPlayFrames++;
             advanceFrame();
-            settleEffects();
+            settleBlocks();
             updateCoins();
             updatePopups();
             updateAnimations();
@@ -1920,8 +1920,8 @@ public class GameCanvas extends Canvas {
 
         // Blocks stop the walker too, tested with strict inequalities at head, feet and body
         // heights.
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            int platform[] = (int[]) effects.elementAt(i);
+        for (int i = blocks.size() - 1; i >= 0; i--) {
+            int platform[] = (int[]) blocks.elementAt(i);
             int left = platform[1];
             int right = left + platform[3];
             int top = platform[2];
@@ -1953,8 +1953,8 @@ public class GameCanvas extends Canvas {
             return true;
         }
 
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            int platform[] = (int[]) effects.elementAt(i);
+        for (int i = blocks.size() - 1; i >= 0; i--) {
+            int platform[] = (int[]) blocks.elementAt(i);
             int left = platform[1];
             int right = left + platform[3];
             int top = platform[2];
@@ -2041,7 +2041,7 @@ public class GameCanvas extends Canvas {
             tileMap = null;
             sprites = null;
             popups.removeAllElements();
-            effects.removeAllElements();
+            blocks.removeAllElements();
             animations.removeAllElements();
             coins.removeAllElements();
             enemies.removeAllElements();
@@ -2073,7 +2073,7 @@ public class GameCanvas extends Canvas {
             readTileMap(in);
             readSprites(in);
             readAnimations(in);
-            readEffects(in);
+            readBlocks(in);
             readPickups(in);
             readSpikes(in);
             readEnemies(in);
@@ -2733,13 +2733,13 @@ public class GameCanvas extends Canvas {
                             triggerPickup(pickup);
                             hit = true;
                         }
-                        for (int j2 = effects.size() - 1; j2 >= 0; j2--) {
-                            int[] effect = (int[]) effects.elementAt(j2);
-                            int top_x2 = effect[1], top_y2 = effect[2];
-                            int bot_x2 = top_x2 + effect[3], bot_y2 = top_y2 + effect[4];
+                        for (int j2 = blocks.size() - 1; j2 >= 0; j2--) {
+                            int[] block = (int[]) blocks.elementAt(j2);
+                            int top_x2 = block[1], top_y2 = block[2];
+                            int bot_x2 = top_x2 + block[3], bot_y2 = top_y2 + block[4];
                             if (bL_x <= top_x2 || bL_y <= top_y2 || uL_x >= bot_x2 || uL_y >= bot_y2)
                                 continue;
-                            updateEffect(effect, shotType[6]);
+                            damageBlock(block, shotType[6]);
                             hit = true;
                         }
                         for (int j2 = spikes.size() - 1; j2 >= 0; j2--) {
@@ -3205,8 +3205,8 @@ public class GameCanvas extends Canvas {
                 return true;
             }
             boolean blocked = false;
-            for (int m = effects.size() - 1; m >= 0; m--) {
-                int[] platform = (int[]) effects.elementAt(m);
+            for (int m = blocks.size() - 1; m >= 0; m--) {
+                int[] platform = (int[]) blocks.elementAt(m);
                 int left = platform[1];
                 int right = left + platform[3];
                 int top = platform[2];
@@ -3429,10 +3429,10 @@ public class GameCanvas extends Canvas {
                 continue;
             triggerPickup(pickup);
         }
-        for (int j2 = effects.size() - 1; j2 >= 0; j2--) {
-            int[] effect = (int[]) effects.elementAt(j2);
-            if (effect[1] < rightEdge && effect[2] < bottomEdge && effect[1] + effect[3] > leftEdge && effect[2] + effect[4] > topEdge)
-                updateEffect(effect, damage);
+        for (int j2 = blocks.size() - 1; j2 >= 0; j2--) {
+            int[] block = (int[]) blocks.elementAt(j2);
+            if (block[1] < rightEdge && block[2] < bottomEdge && block[1] + block[3] > leftEdge && block[2] + block[4] > topEdge)
+                damageBlock(block, damage);
         }
     }
 
@@ -3590,8 +3590,8 @@ public class GameCanvas extends Canvas {
                 return true;
             }
             boolean blocked = false;
-            for (int m = effects.size() - 1; m >= 0; m--) {
-                int[] platform = (int[]) effects.elementAt(m);
+            for (int m = blocks.size() - 1; m >= 0; m--) {
+                int[] platform = (int[]) blocks.elementAt(m);
                 int left = platform[1];
                 int right = left + platform[3];
                 int topEdge = platform[2];

@@ -84,9 +84,9 @@ public class JobsTest {
         assertEquals(108, canvas.cameraX);
         // the punch lands on its third frame and breaks both blocks within its 35 px
         Game.hold(Game.FIRE, 2);
-        assertEquals(4, Game.list("effects").size());
+        assertEquals(4, Game.list("blocks").size());
         Game.hold(Game.FIRE, 1);
-        assertEquals(2, Game.list("effects").size());
+        assertEquals(2, Game.list("blocks").size());
         Game.tick(3);
         Game.press(Game.JUMP);
         Game.tick(3);
@@ -177,7 +177,7 @@ public class JobsTest {
     public void blocksSettleCarryTheHeroAndBreakIntoCoins() {
         Game.newGame();
         // the block dropped over another comes to rest on it, and the hero stands on top
-        int[] upper = (int[]) Game.list("effects").elementAt(3);
+        int[] upper = (int[]) Game.list("blocks").elementAt(3);
         assertEquals(160 - 16, upper[2]);
         Game.placeHero(280);
         assertEquals(145 - 11, Game.i("posY"));
