@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas {
     private final static int TILE_SIZE = 8;
 
     // tile image holding the turret's seven 21 by 19 aim frames side by side
-    private final static int SPIKE_IMAGE = 15;
+    private final static int TURRET_IMAGE = 15;
 
     // key bits produced by mapKeyCode
     private final static int KEY_LEFT_SOFT = 1;
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas {
     Image splashImage = null;
     boolean soundOn = true;
 
-    private Vector spikes = new Vector();
+    private Vector turrets = new Vector();
 
     int menuStep = 0;
 
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas {
         // bottom 18 rows, the HUD, and the pause menu on top.
         drawBackground();
         drawSprites();
-        drawSpikes();
+        drawTurrets();
         drawBlocks();
         drawEnemies();
         switch (phase) {
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas {
             checkStageEnd();
             updateIntro();
             scrollLayers();
-            updateSpikes();
+            updateTurrets();
             settleBlocks();
             updateEnemies();
             switch (phase) {
@@ -2047,7 +2047,7 @@ public class GameCanvas extends Canvas {
             enemies.removeAllElements();
             shots.removeAllElements();
             pickups.removeAllElements();
-            spikes.removeAllElements();
+            turrets.removeAllElements();
             // offset table: two bytes per stage, then the stage's offset
             skipFully(in, id * 2);
             // The offset is 16-bit little-endian and counts from just past this entry, not from
@@ -2075,7 +2075,7 @@ public class GameCanvas extends Canvas {
             readAnimations(in);
             readBlocks(in);
             readPickups(in);
-            readSpikes(in);
+            readTurrets(in);
             readEnemies(in);
             // Only the horizontal camera is reset here; cameraY keeps its previous value.
             cameraX = 0;
@@ -2742,11 +2742,11 @@ public class GameCanvas extends Canvas {
                             damageBlock(block, shotType[6]);
                             hit = true;
                         }
-                        for (int j2 = spikes.size() - 1; j2 >= 0; j2--) {
-                            int[] spike = (int[]) spikes.elementAt(j2);
-                            if (!spikeHitsRect(spike, uL_x, uL_y, bL_x, bL_y))
+                        for (int j2 = turrets.size() - 1; j2 >= 0; j2--) {
+                            int[] turret = (int[]) turrets.elementAt(j2);
+                            if (!turretHitsRect(turret, uL_x, uL_y, bL_x, bL_y))
                                 continue;
-                            reduceSpikeHealth(spike, shotType[6]);
+                            damageTurret(turret, shotType[6]);
                             hit = true;
                         }
                     } else {
@@ -2921,125 +2921,125 @@ public class GameCanvas extends Canvas {
         return right > cameraX && left < cameraX + 176 && bottom > cameraY && top < cameraY + 220;
     }
 
-    private final void drawSpikes() {
-        for (int i = spikes.size() - 1; i >= 0; i--) {
-            int[] spike = (int[]) spikes.elementAt(i);
-            if (isVisible(spike[0], spike[1], spike[0] + 21, spike[1] + 19)) {
-                setCameraClip(spike[0], spike[1], 21, 19);
+    private final void drawTurrets() {
+        for (int i = turrets.size() - 1; i >= 0; i--) {
+            int[] turret = (int[]) turrets.elementAt(i);
+            if (isVisible(turret[0], turret[1], turret[0] + 21, turret[1] + 19)) {
+                setCameraClip(turret[0], turret[1], 21, 19);
                 // Aim n is the n-th frame of the strip; a turret on the lower side is drawn upside
                 // down.
-                graphics.drawRegion(tileImages[SPIKE_IMAGE], spike[2] * 21, 0, 21, 19, spike[5] == 0 ? TRANSFORM_NONE : TRANSFORM_MIRROR_ROT180, toScreenX(spike[0]), toScreenY(spike[1]), TOP | LEFT);
+                graphics.drawRegion(tileImages[TURRET_IMAGE], turret[2] * 21, 0, 21, 19, turret[5] == 0 ? TRANSFORM_NONE : TRANSFORM_MIRROR_ROT180, toScreenX(turret[0]), toScreenY(turret[1]), TOP | LEFT);
             }
         }
     }
 
-    private final void updateSpikes() {
-        for (int i = spikes.size() - 1; i >= 0; i--) {
-            int[] spike = (int[]) spikes.elementAt(i);
-            int centerX = spike[0] + 11, centerY = spike[1] + 10;
-            spike[3]--;
+    private final void updateTurrets() {
+        for (int i = turrets.size() - 1; i >= 0; i--) {
+            int[] turret = (int[]) turrets.elementAt(i);
+            int centerX = turret[0] + 11, centerY = turret[1] + 10;
+            turret[3]--;
             // Every 20 ticks a volley of three shots starts, one per tick, in the current aim; a
             // new turret fires on its first tick. Between volleys the turret re-aims.
-            if (spike[3] <= 0) {
-                spike[3] = 20;
-                spike[4] = 3;
+            if (turret[3] <= 0) {
+                turret[3] = 20;
+                turret[4] = 3;
             }
-            if (spike[4] > 0) {
-                if (spike[5] == 0) {
+            if (turret[4] > 0) {
+                if (turret[5] == 0) {
                     // Aims 0 and 6 shoot level, left and right, at 10 px a frame. Aims 1 and 5
                     // shoot diagonally at 6 px on each axis, and 3 shoots straight. All use shot
                     // type 3.
-                    switch (spike[2]) {
+                    switch (turret[2]) {
                         case 0:
-                            addProjectile(3, spike[0], spike[1] + 8, -1000, 0, -1, 0, 0);
+                            addProjectile(3, turret[0], turret[1] + 8, -1000, 0, -1, 0, 0);
                             break;
                         case 1:
-                            addProjectile(3, spike[0] + 2, spike[1] + 3, -600, -600, 4, 0, 0);
+                            addProjectile(3, turret[0] + 2, turret[1] + 3, -600, -600, 4, 0, 0);
                             break;
                         case 3:
-                            addProjectile(3, spike[0] + 10, spike[1], 0, -1000, 2, 0, 0);
+                            addProjectile(3, turret[0] + 10, turret[1], 0, -1000, 2, 0, 0);
                             break;
                         case 5:
-                            addProjectile(3, spike[0] + 19, spike[1] + 3, 600, -600, 6, 0, 0);
+                            addProjectile(3, turret[0] + 19, turret[1] + 3, 600, -600, 6, 0, 0);
                             break;
                         case 6:
-                            addProjectile(3, spike[0] + 20, spike[1] + 8, 1000, 0, 1, 0, 0);
+                            addProjectile(3, turret[0] + 20, turret[1] + 8, 1000, 0, 1, 0, 0);
                             break;
                     }
                 } else {
-                    switch (spike[2]) {
+                    switch (turret[2]) {
                         case 0:
-                            addProjectile(3, spike[0], spike[1] + 10, -1000, 0, -1, 0, 0);
+                            addProjectile(3, turret[0], turret[1] + 10, -1000, 0, -1, 0, 0);
                             break;
                         case 1:
-                            addProjectile(3, spike[0] + 2, spike[1] + 16, -600, 600, 4, 0, 0);
+                            addProjectile(3, turret[0] + 2, turret[1] + 16, -600, 600, 4, 0, 0);
                             break;
                         case 3:
-                            addProjectile(3, spike[0] + 10, spike[1] + 18, 0, 1000, 2, 0, 0);
+                            addProjectile(3, turret[0] + 10, turret[1] + 18, 0, 1000, 2, 0, 0);
                             break;
                         case 5:
-                            addProjectile(3, spike[0] + 19, spike[1] + 16, 600, 600, 6, 0, 0);
+                            addProjectile(3, turret[0] + 19, turret[1] + 16, 600, 600, 6, 0, 0);
                             break;
                         case 6:
-                            addProjectile(3, spike[0] + 20, spike[1] + 10, 1000, 0, 1, 0, 0);
+                            addProjectile(3, turret[0] + 20, turret[1] + 10, 1000, 0, 1, 0, 0);
                             break;
                     }
                 }
-                spike[4]--;
+                turret[4]--;
             } else {
                 // aim toward the hero using the slope (x1000) against tan(22.5°) and tan(67.5°)
-                if (posX == centerX) spike[2] = 3;
+                if (posX == centerX) turret[2] = 3;
                 else {
                     // Only the sign of dx picks the side, since dy is taken as a size; [5] picks
                     // up or down. Example: the hero 100 px to the right and 30 px away vertically
                     // gives 300, which is below 414, so the aim is 6, straight across.
                     int slope = Math.abs(posY - centerY) * 1000 / (posX - centerX);
-                    if (slope < -2414) spike[2] = 3;
-                    else if (slope < -414) spike[2] = 1;
-                    else if (slope < 0) spike[2] = 0;
-                    else if (slope < 414) spike[2] = 6;
-                    else if (slope < 2414) spike[2] = 5;
-                    else spike[2] = 3;
+                    if (slope < -2414) turret[2] = 3;
+                    else if (slope < -414) turret[2] = 1;
+                    else if (slope < 0) turret[2] = 0;
+                    else if (slope < 414) turret[2] = 6;
+                    else if (slope < 2414) turret[2] = 5;
+                    else turret[2] = 3;
                 }
             }
         }
     }
 
-    private final void reduceSpikeHealth(int[] spike, int damage) {
+    private final void damageTurret(int[] turret, int damage) {
         // A turret is destroyed after 3 points of damage and leaves animation type 4 at its
         // centre.
-        spike[6] -= damage;
-        if (spike[6] <= 0) {
-            addAnimation(4, spike[0] + 10, spike[1] + 9, 0, 0, 0, 0, -1, 0);
-            spikes.removeElement(spike);
+        turret[6] -= damage;
+        if (turret[6] <= 0) {
+            addAnimation(4, turret[0] + 10, turret[1] + 9, 0, 0, 0, 0, -1, 0);
+            turrets.removeElement(turret);
         }
     }
 
-    private final void readSpikes(InputStream in) throws IOException {
+    private final void readTurrets(InputStream in) throws IOException {
         int count = in.read();
         for (int i = 0; i < count; i++) {
             // Turret record: [0] and [1] position from unsigned tile units (0 to 255), [2] aim 0,
             // 1, 3, 5 or 6, [3] ticks to the next volley, [4] shots left in it, [5] nonzero to
             // fire on the lower side instead of the upper, [6] hit points.
-            int spike[] = new int[7];
-            spike[0] = in.read() << 3;
-            spike[1] = in.read() << 3;
-            spike[2] = 0;
-            spike[3] = 0;
-            spike[4] = 0;
-            spike[5] = in.read() != 0 ? 16384 : 0;
-            spike[6] = 3;
-            spikes.addElement(spike);
+            int turret[] = new int[7];
+            turret[0] = in.read() << 3;
+            turret[1] = in.read() << 3;
+            turret[2] = 0;
+            turret[3] = 0;
+            turret[4] = 0;
+            turret[5] = in.read() != 0 ? 16384 : 0;
+            turret[6] = 3;
+            turrets.addElement(turret);
         }
     }
 
-    private final boolean spikeHitsRect(int[] spike, int left, int top, int right, int bottom) {
-        if (spike[5] == 0) {
+    private final boolean turretHitsRect(int[] turret, int left, int top, int right, int bottom) {
+        if (turret[5] == 0) {
             // The hit box is 21 by 19 px from the turret's position, inclusive, for either setting
             // of [5].
-            return spike[0] <= right && spike[1] <= bottom && spike[0] + 21 >= left && spike[1] + 19 >= top;
+            return turret[0] <= right && turret[1] <= bottom && turret[0] + 21 >= left && turret[1] + 19 >= top;
         }
-        return spike[0] <= right && spike[1] <= bottom && spike[0] + 21 >= left && spike[1] + 19 >= top;
+        return turret[0] <= right && turret[1] <= bottom && turret[0] + 21 >= left && turret[1] + 19 >= top;
     }
 
     private final void setHeroPosition(int x, int y) {

@@ -144,7 +144,7 @@ public class JobsTest {
         Game.tick(5);
         assertFalse(Game.list("enemies").contains(fleeing));
         // kind 1 walks up and strikes, kind 2 slides up and strikes, kind 3 bursts and fires pairs
-        Game.list("spikes").removeAllElements();
+        Game.list("turrets").removeAllElements();
         int[][] foes = {enemy(1), enemy(3), enemy(4)};
         int[] shooter = enemy(2);
         int[] xs = {510, 640, 820};
@@ -198,7 +198,7 @@ public class JobsTest {
     public void turretsAimFireVolleysAndFallToBombs() {
         Game.newGame();
         Game.list("enemies").removeAllElements();
-        int[] turret = (int[]) Game.list("spikes").elementAt(0);
+        int[] turret = (int[]) Game.list("turrets").elementAt(0);
         Game.placeHero(880);
         assertEquals(6, turret[2]);
         Game.placeHero(750);
@@ -213,7 +213,7 @@ public class JobsTest {
         Game.press(Game.RIGHT);
         Game.hold(Game.BOMB, 2);
         Game.tick(3);
-        assertEquals(0, Game.list("spikes").size());
+        assertEquals(0, Game.list("turrets").size());
         assertEquals(1, Game.count("animations", 0, 4));
     }
 
@@ -226,7 +226,7 @@ public class JobsTest {
         Game.hold(Game.RIGHT, 1);
         assertEquals(9, Game.i("currentStage"));
         assertTrue(Game.i("posX") < 40);
-        Game.list("spikes").removeAllElements();
+        Game.list("turrets").removeAllElements();
         int[][] foes = {(int[]) Game.list("enemies").elementAt(0), (int[]) Game.list("enemies").elementAt(1)};
         for (int k = 0; k < 2; k++) {
             Game.set("health", 14);
