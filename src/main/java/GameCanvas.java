@@ -316,13 +316,13 @@ public class GameCanvas extends Canvas {
         else if (cameraY < 0) cameraY = 0;
     }
 
-    private void fadeScreen(int vline, int aoff) {
+    private void fadeScreen(int rgb, int step) {
         rowBuffer = new short[176];
         fading = true;
-        // Sixteen synchronous redraws, stepping p up from 0 or down from 15. aoff must be nonzero,
-        // or the loop never ends. Each colour holds p in its top 4 bits and vline in the low 12.
-        for (short p = (short) (aoff > 0 ? 0 : 15); p <= 15 && p >= 0; p += aoff) {
-            short color = (short) (p << 12 | vline);
+        // Sixteen synchronous redraws, stepping p up from 0 or down from 15. step must be nonzero,
+        // or the loop never ends. Each colour holds p in its top 4 bits and rgb in the low 12.
+        for (short p = (short) (step > 0 ? 0 : 15); p <= 15 && p >= 0; p += step) {
+            short color = (short) (p << 12 | rgb);
             for (int s = 0; s < 176; s++) rowBuffer[s] = color;
             requestRedraw();
         }
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas {
         helpPage = 0;
     }
 
-    private final void handleOptionKey(int key) {
+    private final void handleContactKey(int key) {
         switch (key) {
             case KEY_RIGHT_SOFT:
                 changeScreen(SCR_TITLE);
@@ -525,25 +525,25 @@ public class GameCanvas extends Canvas {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), trans, toScreenX(x), toScreenY(y), TOP | LEFT);
     }
 
-    private final void drawNumber(int num, int x, int y, int align, int number) {
-        int charWidth, charHeight, charXStart;
+    private final void drawNumber(int num, int x, int y, int align, int style) {
+        int charWidth, charHeight, glyphImage;
         // All three styles currently share 6 by 7 glyphs from uiImages[2]; any other style draws
         // nothing.
-        switch (number) {
+        switch (style) {
             case 0:
                 charWidth = 6;
                 charHeight = 7;
-                charXStart = 2;
+                glyphImage = 2;
                 break;
             case 1:
                 charWidth = 6;
                 charHeight = 7;
-                charXStart = 2;
+                glyphImage = 2;
                 break;
             case 2:
                 charWidth = 6;
                 charHeight = 7;
-                charXStart = 2;
+                glyphImage = 2;
                 break;
             default:
                 return;
@@ -568,11 +568,11 @@ public class GameCanvas extends Canvas {
             // Glyphs 0 to 9 sit side by side in one strip. The clip shows one cell, and the strip
             // is shifted left by digit times width. Example: '7' at 6 px draws the strip 42 px
             // left, so pixels 42 to 47 show.
-            graphics.drawImage(uiImages[charXStart], drawnX - (str.charAt(i) - 48) * charWidth, y, TOP | LEFT);
+            graphics.drawImage(uiImages[glyphImage], drawnX - (str.charAt(i) - 48) * charWidth, y, TOP | LEFT);
         }
     }
 
-    private final void fillRowBuffer(int x, int y, int x1, int y1, short color) {
+    private final void fillTranslucentRect(int x, int y, int x1, int y1, short color) {
         // color is ARGB 4-4-4-4; each channel is widened to 8 bits (0xf becomes 0xff). A scan
         // length of 0 lays the one row over every line from y to y1, blended by its alpha.
         int argb = 0;
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas {
     }
 
     private final void drawPanel(int left, int top, int right, int bottom) {
-        fillRowBuffer(left, top, right, bottom, (short) -28144);
+        fillTranslucentRect(left, top, right, bottom, (short) -28144);
         drawBeveledBox(left, top, right, bottom);
     }
 
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas {
         graphics.drawImage(uiImages[3], 88, 45, TOP | HCENTER);
     }
 
-    private final void stopAndExit(int key) {
+    private final void handleCurtainKey(int key) {
         // Any key on the curtain returns to the title.
         stopMusic();
         changeScreen(SCR_TITLE);
@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas {
         graphics.setFont(font);
         renderScreen();
         // During fadeScreen the faded colour is laid over whatever the screen drew.
-        if (fading) fillRowBuffer(0, 0, 175, 219, rowBuffer[0]);
+        if (fading) fillTranslucentRect(0, 0, 175, 219, rowBuffer[0]);
     }
 
     private final void readPickups(InputStream in) throws IOException {
@@ -2209,10 +2209,10 @@ public class GameCanvas extends Canvas {
                 handleHelpKey(keyCode);
                 break;
             case SCR_CONTACT:
-                handleOptionKey(keyCode);
+                handleContactKey(keyCode);
                 break;
             case SCR_EXIT_CURTAIN:
-                stopAndExit(keyCode);
+                handleCurtainKey(keyCode);
                 break;
             case SCR_RANK:
                 handleRankKey(keyCode);
@@ -2298,7 +2298,7 @@ public class GameCanvas extends Canvas {
                 redrawOnly();
                 break;
             case SCR_SETTING:
-                redrawLogo();
+                redrawSettings();
                 break;
             case SCR_LOADING:
                 // Called every tick while loading. If anything throws, the screen stays here and
@@ -2502,7 +2502,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void redrawLogo() {
+    private void redrawSettings() {
         requestRedraw();
     }
 
@@ -3480,7 +3480,7 @@ public class GameCanvas extends Canvas {
         int y = 57;
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(uiImages[0], 0, 0, TOP | LEFT);
-        fillRowBuffer(0, 0, 175, 219, (short) 0x6000);
+        fillTranslucentRect(0, 0, 175, 219, (short) 0x6000);
         graphics.setColor(15826176);
         graphics.drawString("游戏积分榜", 88, 9, TOP | HCENTER);
         graphics.setColor(0xffffff);
