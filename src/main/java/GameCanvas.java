@@ -889,18 +889,17 @@ public class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(uiImages[0], 0, 0, TOP | LEFT);
         graphics.setColor(0xffffff);
-        String[] t = helpText;
         graphics.setClip(0, 50, 176, 160);
         // Same outlined text as the contact page. helpScroll + 7 must stay inside helpText, which
         // updateHelpScroll guarantees.
         for (int i = 0; i < 8; i++) {
             graphics.setColor(0);
-            graphics.drawString(t[helpScroll + i], 15, 50 + 18 * i, TOP | LEFT);
-            graphics.drawString(t[helpScroll + i], 17, 50 + 18 * i, TOP | LEFT);
-            graphics.drawString(t[helpScroll + i], 16, 49 + 18 * i, TOP | LEFT);
-            graphics.drawString(t[helpScroll + i], 16, 51 + 18 * i, TOP | LEFT);
+            graphics.drawString(helpText[helpScroll + i], 15, 50 + 18 * i, TOP | LEFT);
+            graphics.drawString(helpText[helpScroll + i], 17, 50 + 18 * i, TOP | LEFT);
+            graphics.drawString(helpText[helpScroll + i], 16, 49 + 18 * i, TOP | LEFT);
+            graphics.drawString(helpText[helpScroll + i], 16, 51 + 18 * i, TOP | LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(t[helpScroll + i], 16, 50 + 18 * i, TOP | LEFT);
+            graphics.drawString(helpText[helpScroll + i], 16, 50 + 18 * i, TOP | LEFT);
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
@@ -925,12 +924,11 @@ public class GameCanvas extends Canvas {
     }
 
     private final void updateHelpScroll() {
-        String t[] = helpText;
         // Polls held keys, so holding up or down scrolls one line per tick. The top line stops at
         // length - 8, leaving a full page of 8.
         if ((keyMask & KEY_UP) != 0) {
             if (helpScroll > 0) helpScroll--;
-        } else if ((keyMask & KEY_DOWN) != 0 && helpScroll < t.length - 8) helpScroll++;
+        } else if ((keyMask & KEY_DOWN) != 0 && helpScroll < helpText.length - 8) helpScroll++;
         requestRedraw();
     }
 
@@ -1089,17 +1087,15 @@ public class GameCanvas extends Canvas {
 
     private final void tryFireProjectile() {
         if (shotCooldown > 0) return;
-        int shotTimer = 0;
-        shotCooldown = shotTimer;
-        int owner = 1;
-        int shot[] = heroFrames[heroSet][frameIndex];
-        int projectileX = posX + facing * shot[2], projectileY = posY - shot[3];
+        shotCooldown = 0;
+        int frame[] = heroFrames[heroSet][frameIndex];
+        int projectileX = posX + facing * frame[2], projectileY = posY - frame[3];
         switch (stateFlags & 0xf) {
             case AIM_NONE:
-                addProjectile(owner, projectileX + 5, projectileY - 5, facing * 2000, 0, facing, 1, 0);
+                addProjectile(1, projectileX + 5, projectileY - 5, facing * 2000, 0, facing, 1, 0);
                 break;
             case AIM_DOWN:
-                addProjectile(owner, projectileX + 5, projectileY - 5, 0, 2000, 3, 1, 0);
+                addProjectile(1, projectileX + 5, projectileY - 5, 0, 2000, 3, 1, 0);
                 break;
         }
     }
@@ -1129,8 +1125,7 @@ public class GameCanvas extends Canvas {
         // Any positive damage costs exactly one point of health, whatever its size, then gives 10
         // frames of invincibility. Damage during those frames is ignored.
         health--;
-        int invincible = 10;
-        hitTimer = invincible;
+        hitTimer = 10;
         if (health <= 0) {
             setActionMode(ACT_DYING);
             setHeroAnimSet(ANIM_DYING);
@@ -1876,9 +1871,9 @@ public class GameCanvas extends Canvas {
                             // 49 px up, each moving 7 px a frame inward and down. The first pair
                             // leaves on its first active frame.
                             if (enemy[13] <= 0) {
-                                int s = enemyY - 49;
-                                addProjectile(info[13], enemyX + 62, s, -700, 700, direction, 0, 0);
-                                addProjectile(info[13], enemyX - 62, s, 700, 700, direction, 0, 0);
+                                int shotY = enemyY - 49;
+                                addProjectile(info[13], enemyX + 62, shotY, -700, 700, direction, 0, 0);
+                                addProjectile(info[13], enemyX - 62, shotY, 700, 700, direction, 0, 0);
                                 enemy[13] = 14;
                             } else enemy[13]--;
                             loopAnimation(enemy);
@@ -3405,8 +3400,8 @@ public class GameCanvas extends Canvas {
         int rightEdge = posX + (facing == -1 ? 0 : attackRange);
         int topEdge = posY - attackHeight;
         int bottomEdge = posY + attackHeight;
-        for (int s4 = enemies.size() - 1; s4 >= 0; s4--) {
-            int[] enemy = (int[]) enemies.elementAt(s4);
+        for (int i = enemies.size() - 1; i >= 0; i--) {
+            int[] enemy = (int[]) enemies.elementAt(i);
             int[] info = enemyInfo(enemy);
             // Enemies already killed are skipped, and types with info[10] of 1 cannot be punched.
             if (enemy[7] > 0)
