@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas {
 
     boolean fullScreen = true;
 
-    protected static Font font = Font.getFont(0, 0, 8);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected static int frameCount = 0;
     protected static Graphics graphics;
 
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas {
             case -6:
                 return KEY_LEFT_SOFT;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return KEY_FIRE;
             case -4:
                 return KEY_RIGHT;
@@ -1206,19 +1206,19 @@ public class GameCanvas extends Canvas {
                 return KEY_DOWN;
             case -1:
                 return KEY_UP;
-            case 35:
+            case KEY_POUND:
                 return KEY_JUMP;
-            case 42:
+            case KEY_STAR:
                 return KEY_JUMP;
-            case 48:
+            case KEY_NUM0:
                 return KEY_SPECIAL;
-            case 50:
+            case KEY_NUM2:
                 return KEY_UP;
-            case 52:
+            case KEY_NUM4:
                 return KEY_LEFT;
-            case 54:
+            case KEY_NUM6:
                 return KEY_RIGHT;
-            case 56:
+            case KEY_NUM8:
                 return KEY_DOWN;
             default:
                 return 0;
@@ -2896,17 +2896,17 @@ public class GameCanvas extends Canvas {
         // 180, 3 rotate 90, 4 rotate 180, 5 rotate 270. Unknown codes give none.
         switch (direction) {
             case 1:
-                return 2;
+                return TRANSFORM_MIRROR;
             case 2:
-                return 1;
+                return TRANSFORM_MIRROR_ROT180;
             case 3:
-                return 5;
+                return TRANSFORM_ROT90;
             case 4:
                 return 3;
             case 5:
-                return 6;
+                return TRANSFORM_ROT270;
             default:
-                return 0;
+                return TRANSFORM_NONE;
         }
     }
 
